@@ -49,5 +49,6 @@ public class Listener implements org.fusesource.mqtt.client.Listener {
     public void onPublish(UTF8Buffer topic, Buffer payload, Runnable ack) {
         String msg = payload.utf8().toString();
         RESULTSET = msg;
+        ack.run();
     }
 }
