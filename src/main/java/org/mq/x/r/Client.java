@@ -107,14 +107,20 @@ public class Client {
     public void disconnect() {
         // No-op before create; the connection object is kept after disconnecting.
         if (connection != null) {
-            connection.disconnect(new Callback<Void>() {
+            final CallbackConnection current = connection;
+            current.getDispatchQueue().execute(new Runnable() {
                 @Override
-                public void onSuccess(Void value) {
-                }
+                public void run() {
+                    current.disconnect(new Callback<Void>() {
+                        @Override
+                        public void onSuccess(Void value) {
+                        }
 
-                @Override
-                public void onFailure(Throwable throwable) {
-                    throwable.printStackTrace();
+                        @Override
+                        public void onFailure(Throwable throwable) {
+                            throwable.printStackTrace();
+                        }
+                    });
                 }
             });
         }
@@ -142,14 +148,20 @@ public class Client {
                 topics[i] = new Topic(new UTF8Buffer(destination), qos);
             }
             // The result arrives asynchronously; failures are only printed.
-            connection.subscribe(topics, new Callback<byte[]>() {
+            final CallbackConnection current = connection;
+            current.getDispatchQueue().execute(new Runnable() {
                 @Override
-                public void onSuccess(byte[] qoses) {
-                }
+                public void run() {
+                    current.subscribe(topics, new Callback<byte[]>() {
+                        @Override
+                        public void onSuccess(byte[] qoses) {
+                        }
 
-                @Override
-                public void onFailure(Throwable throwable) {
-                    throwable.printStackTrace();
+                        @Override
+                        public void onFailure(Throwable throwable) {
+                            throwable.printStackTrace();
+                        }
+                    });
                 }
             });
         } else {
@@ -172,14 +184,20 @@ public class Client {
             String destination = destinations[i];
             topics[i] = new UTF8Buffer(destination);
         }
-        connection.unsubscribe(topics, new Callback<Void>() {
+        final CallbackConnection current = connection;
+        current.getDispatchQueue().execute(new Runnable() {
             @Override
-            public void onSuccess(Void value) {
-            }
+            public void run() {
+                current.unsubscribe(topics, new Callback<Void>() {
+                    @Override
+                    public void onSuccess(Void value) {
+                    }
 
-            @Override
-            public void onFailure(Throwable throwable) {
-                throwable.printStackTrace();
+                    @Override
+                    public void onFailure(Throwable throwable) {
+                        throwable.printStackTrace();
+                    }
+                });
             }
         });
     }
@@ -201,13 +219,19 @@ public class Client {
         }
         UTF8Buffer topic = new UTF8Buffer(destination);
         Buffer payload = new UTF8Buffer(msg);
-        connection.publish(topic, payload, qos, retain, new Callback<Void>() {
+        final CallbackConnection current = connection;
+        current.getDispatchQueue().execute(new Runnable() {
             @Override
-            public void onSuccess(Void value) {
-            }
+            public void run() {
+                current.publish(topic, payload, qos, retain, new Callback<Void>() {
+                    @Override
+                    public void onSuccess(Void value) {
+                    }
 
-            @Override
-            public void onFailure(Throwable throwable) {
+                    @Override
+                    public void onFailure(Throwable throwable) {
+                    }
+                });
             }
         });
     }
