@@ -94,9 +94,9 @@ public class ClientTest {
         Client.getInstance().publish("pub/1", QoS.AT_LEAST_ONCE, false, "");
         Client.getInstance().publish("", QoS.AT_LEAST_ONCE, false, "no topic");
         Client.getInstance().publish("pub/1", QoS.AT_LEAST_ONCE, false, "hello");
-        Message message = other.receive(5, TimeUnit.SECONDS);
+        String payload = receive(other);
         other.disconnect();
-        assertEquals("hello", new String(message.getPayload(), StandardCharsets.UTF_8));
+        assertEquals("hello", payload);
     }
 
     @Test
