@@ -47,7 +47,7 @@ public class Client {
     public Boolean create(String host, Integer port, String username, String password,
                           String[] willTopic, String willMessage, QoS[] willQos, Boolean willRetain) {
         // Any exception, such as a null array or a null port, is caught and reported as false.
-        // Each successful call replaces the previous connection.
+        // Each successful call disconnects and replaces the previous connection.
         Boolean isSuccess = false;
         try {
             MQTT mqtt = new MQTT();
@@ -66,6 +66,7 @@ public class Client {
                 mqtt.setWillQos(willQos[i]);
             }
             mqtt.setWillRetain(willRetain);
+            disconnect();
             connection = mqtt.callbackConnection();
 
             /** 监听 */
@@ -212,7 +213,7 @@ public class Client {
      */
     public void publish(String destination, QoS qos, Boolean retain, String msg) {
         // A null or empty topic or message is dropped without error, and publish failures are
-        // ignored.
+        // only printed.
         if (connection == null || destination == null || destination.equals("")
                 || msg == null || msg.equals("")) {
             return;
@@ -230,6 +231,7 @@ public class Client {
 
                     @Override
                     public void onFailure(Throwable throwable) {
+                        throwable.printStackTrace();
                     }
                 });
             }

@@ -37,7 +37,7 @@ public class Listener implements org.fusesource.mqtt.client.Listener {
      * Static and overwritten by every message on any topic, so it holds only the latest payload as
      * UTF-8 text.
      */
-    public static String RESULTSET = "";
+    public static volatile String RESULTSET = "";
     /**
      * 接收到消息触发
      *
