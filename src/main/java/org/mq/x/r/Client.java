@@ -144,9 +144,7 @@ public class Client {
         if (destinations != null && destinations.length > 0 && qoses != null && qoses.length > 0) {
             Topic[] topics = new Topic[destinations.length];
             for (int i = 0; i < destinations.length; i++) {
-                String destination = destinations[i];
-                QoS qos = qoses[i];
-                topics[i] = new Topic(new UTF8Buffer(destination), qos);
+                topics[i] = new Topic(new UTF8Buffer(destinations[i]), qoses[i]);
             }
             // The result arrives asynchronously; failures are only printed.
             final CallbackConnection current = connection;
@@ -182,8 +180,7 @@ public class Client {
         }
         UTF8Buffer[] topics = new UTF8Buffer[destinations.length];
         for (int i = 0; i < destinations.length; i++) {
-            String destination = destinations[i];
-            topics[i] = new UTF8Buffer(destination);
+            topics[i] = new UTF8Buffer(destinations[i]);
         }
         final CallbackConnection current = connection;
         current.getDispatchQueue().execute(new Runnable() {

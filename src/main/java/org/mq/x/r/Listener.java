@@ -47,8 +47,7 @@ public class Listener implements org.fusesource.mqtt.client.Listener {
      */
     @Override
     public void onPublish(UTF8Buffer topic, Buffer payload, Runnable ack) {
-        String msg = payload.utf8().toString();
-        RESULTSET = msg;
+        RESULTSET = payload.utf8().toString();
         ack.run();
     }
 }
