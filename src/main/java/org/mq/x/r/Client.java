@@ -163,8 +163,6 @@ public class Client {
                     });
                 }
             });
-        } else {
-            return;
         }
     }
 
